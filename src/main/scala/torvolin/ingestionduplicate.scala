@@ -19,8 +19,9 @@ object ingestionduplicate {
       // Limit 2 keeps any further colons inside the value. A non-comment line with no colon has no
       // values(1) and throws.
       val lines = source.getLines().filter(line => !line.startsWith("#") && !line.startsWith("\t") && !(line.trim == "")).map(line => line -> line.split(":", 2))
-        .map { case (_, values) => propertyFile(values(0), values(1)) }
-      lines
+        .map { case (_, values) => propertyFile(values(0), values(1)) }.toList
+      source.close()
+      lines.toIterator
     }
 
     //Initialize Spark Session
@@ -60,7 +61,9 @@ object ingestionduplicate {
     
     //Create the table_list to read the source and use it for processing
     
-    val tableList = scala.io.Source.fromFile(tblspec).getLines.toList
+    val tblSource = scala.io.Source.fromFile(tblspec)
+    val tableList = tblSource.getLines.toList
+    tblSource.close()
     Holder.log.info("###*** the tables for processing are : " + tableList )
 
     // Create a multi-table Iterator variable to initialize the enitre process for source table
@@ -89,10 +92,10 @@ object ingestionduplicate {
       val prev_success_batch = spark.sql("Select max(batch) as prev_success_batch from df_audit where tablename = '"+ src_tbl_audit +"'" + " and processName = '" +
         processName+ "' and ingestiondt <= date_sub('"+curr_dt+"' ,8) and loadstatus ='success' and harddeletebatch != 'Y'" ).collect.map(_.getString(0)).mkString
       
-      // max over no matching rows yields one null, which mkString renders as the text "null" in
-      // the batch range below.
+      // max over no matching rows yields one null, which is dropped, so the batch range below is
+      // empty.
       val cur_max_batch = spark.sql("Select max(batch) as cur_max_batch from df_audit where tablename = '" +src_tbl_audit+ "'" + " and processName = '" +processName+
-        "' and ingestiondt = '" +curr_dt+ "' and loadstatus ='success' and harddeletebatch != 'Y' " ).collect.map(_.getString(0)).mkString
+        "' and ingestiondt = '" +curr_dt+ "' and loadstatus ='success' and harddeletebatch != 'Y' " ).collect.map(_.getString(0)).filter(_ != null).mkString
       
       //Retrieve the list of batches from the source table to find missing batch
       
@@ -158,8 +161,8 @@ object ingestionduplicate {
               // The audit row is written before the files move, so it exists even if a later step
               // throws.
               spark.sql("Insert into " +audit_ing_dup+ " select tablename ,batch,next_success_batch ,  " + "'"+ f1_bkp + "'" +" as bkp_location , 'Y' as dup_flag , " + "'"+load_strt_time + "'"+ " as load_strt_time ,  " + "'"+processName+ "'"+ " as processname , ingestiondt from audit_ing_dup_tmp ")
-              ("hadoop fs -mkdir -p " +f1_bkp).!
-              ("hadoop fs -mv " +f1_path +" "+f1_bkp+" ").!
+              ("hadoop fs -mkdir -p " +f1_bkp).!!
+              ("hadoop fs -mv " +f1_path +" "+f1_bkp+" ").!!
               spark.sql("alter table " +main_tbl+ " drop partition( ingestiondt=" +"'"+ingestiondt+ "'"+",batch="+batch+")")
               // This re-syncs the metastore partitions with the directories after the move and
               // drop.
@@ -168,9 +171,9 @@ object ingestionduplicate {
              }
                   
         catch {
-               // Exceptions are only printed, so the loop goes on to the next batch.
-               case cnf: ClassNotFoundException => println("Class Not Found Exception")
-               case e: Exception => println("Unknown Exception")
+               // Exceptions are printed and thrown again, so the run stops and fails.
+               case cnf: ClassNotFoundException => println("Class Not Found Exception"); throw cnf
+               case e: Exception => println("Unknown Exception"); throw e
               }
 
       }
