@@ -18,8 +18,8 @@ object ingestionduplicate {
       val source = scala.io.Source.fromFile(propFile)
       // Limit 2 keeps any further colons inside the value. A non-comment line with no colon has no
       // values(1) and throws.
-      val lines = source.getLines().filter(line => !line.startsWith("#") && !line.startsWith("\t") && !(line.trim == "")).map(line => line -> line.split(":", 2))
-        .map { case (_, values) => propertyFile(values(0), values(1)) }.toList
+      val lines = source.getLines().filter(line => !line.startsWith("#") && !line.startsWith("\t") && !(line.trim == "")).map(line => line.split(":", 2))
+        .map(values => propertyFile(values(0), values(1))).toList
       source.close()
       lines.toIterator
     }
