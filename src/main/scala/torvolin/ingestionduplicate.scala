@@ -68,11 +68,10 @@ object ingestionduplicate {
 
     // Create a multi-table Iterator variable to initialize the enitre process for source table
       
-    def tableIterator = tableList.toIterator.map(m => {
+    def tableIterator = tableList.toIterator.map(src_tbl_audit => {
     
       //Get the current table for processing
       
-      val src_tbl_audit = m
       Holder.log.info("###***the source table name is : " + src_tbl_audit )
       // Entries need at least three dot-separated parts; the third becomes the table name, e.g.
       // "a.b.orders" gives "orders".
